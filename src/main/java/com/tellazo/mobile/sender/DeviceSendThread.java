@@ -1,0 +1,85 @@
+package com.tellazo.mobile.sender;
+
+import com.tellazo.mobile.pcBluetooth.DeviceItem;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.swing.Icon;
+
+/**
+ * Sends every file in owner.appList to one device and updates its list item. Afterwards it clears
+ * the entry's worker and closes the request.
+ */
+final class DeviceSendThread extends Thread {
+
+    private DeviceItem mp;
+    private DeviceEntry e;
+    private int numL;
+    private ServiceRequest sq;
+
+    private BluetoothSender owner;
+
+    DeviceSendThread(BluetoothSender o, DeviceItem mp, DeviceEntry entry, int numL, ServiceRequest sq) {
+        super();
+        this.owner = o;
+        this.mp = mp;
+        this.e = entry;
+        this.numL = numL;
+        this.sq = sq;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            owner.sendingCount++;
+            System.out.println(" ++   m_sendingCount= " + owner.sendingCount);
+
+            Icon icon = mp.getIcon();
+            mp.setIcon(owner.sendIcon);
+
+            String service = e.service;
+
+            // The service is looked up again only for entries that need a refresh, and only on the
+            // stack matched below. A service that is found is stored back.
+            if (e.needsRefresh()) {
+                if ("bluesoleil".equals(LocalDevice.getProperty("bluecove.stack"))) {
+                    RemoteDevice dev = new RemoteDeviceStub(e.address);
+
+                    service = owner.discovery.findService(dev.getBluetoothAddress());
+                    if (service != null) {
+                        owner.updateDevice(dev.getBluetoothAddress(), DeviceDiscovery.nameOf(dev), service);
+                    }
+                }
+            }
+
+            if (service == null) {
+                mp.setStatus("Service not found");
+            } else {
+                // numL is the list size counted when this thread was created. Each name and data
+                // pair is read from the list at send time.
+                for (int i = 0; i < numL; i++) {
+                    String fileName = owner.appList.getName(i);
+                    byte[] fileData = owner.appList.getData(i);
+
+                    sq.sendToDevice(service, mp, fileName, fileData);
+                }
+            }
+
+            // Restores the earlier icon only if nothing else replaced the send icon in the
+            // meantime.
+            if (mp.getIcon() == owner.sendIcon) {
+                mp.setIcon(icon);
+            }
+            mp.setSending(false);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Also runs after an exception, so the count is always lowered again.
+        owner.sendingCount--;
+
+        System.out.println(" --  m_sendingCount= " + owner.sendingCount);
+        e.setWorker(null);
+        sq.close();
+    }
+}
