@@ -21,7 +21,7 @@ import com.tellazo.mobile.sender.ProgressListener;
 
 public final class BluetoothPlugin
 {
-	private final LicenseManager config;
+	private final LicenseVerifier config;
 	
 	protected BluetoothServerFrame contents;
     private static String homeDirectory=null;
@@ -41,7 +41,7 @@ public final class BluetoothPlugin
 
     public BluetoothPlugin()
     {
-    	config=new LicenseManager();
+    	config=new LicenseVerifier();
     	boolean isValid= config.checkLicense();
     	if(!isValid)
     	{
@@ -213,10 +213,10 @@ public final class BluetoothPlugin
                 {
                     url=url.substring(0,url.length()-2);
                     url=url.substring(0,url.lastIndexOf("/"));
-                    url=url.substring("jar:file:/".length());
+                    url=url.substring("jar:file:".length());
                 }
                 else
-                    url=url.substring("file:/".length(),url.length()-"classes/".length());
+                    url=url.substring("file:".length(),url.length()-"classes/".length());
                 if(url.indexOf(' ')!=-1)
                     url=url.replaceAll(" ","%20");
                 if(url.endsWith("build/"))

@@ -6,7 +6,7 @@ import javax.swing.filechooser.FileFilter;
 
 final class LicenseFileFilter extends FileFilter
 {
-    LicenseFileFilter(final LicenseManager manager)
+    LicenseFileFilter(final LicenseVerifier manager)
     {
     }
 

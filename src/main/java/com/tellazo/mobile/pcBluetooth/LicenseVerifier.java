@@ -1,6 +1,7 @@
 package com.tellazo.mobile.pcBluetooth;
 
 import de.schlichtherle.license.LicenseContent;
+import de.schlichtherle.license.LicenseManager;
 
 import java.awt.BorderLayout;
 import java.awt.Desktop;
@@ -39,7 +40,7 @@ public class LicenseVerifier {
 
         try {
             //decodes and checks the license
-            LicenseContent lc = licenseManager.a();
+            LicenseContent lc = licenseManager.verify();
             parseLicenseInfo(lc);
 
             boolean ret = true;
@@ -93,9 +94,9 @@ public class LicenseVerifier {
                     if (dir.endsWith("!/")) {
                         dir = dir.substring(0, dir.length() - 2);
                         dir = dir.substring(0, dir.lastIndexOf("/"));
-                        dir = dir.substring("jar:file:/".length());
+                        dir = dir.substring("jar:file:".length());
                     } else {
-                        dir = dir.substring("file:/".length(), dir.length()
+                        dir = dir.substring("file:".length(), dir.length()
                                 - "classes/".length());
                     }
 
@@ -111,7 +112,7 @@ public class LicenseVerifier {
                 if (loadLicense(dir, true)) {
                 	String stringExpired = "";
                     try {
-                        LicenseContent lc2 = licenseManager.a();
+                        LicenseContent lc2 = licenseManager.verify();
                         Date date = lc2.getNotAfter();
                         if (date == null) {
                             date = new Date(readStoredLong("OjcowuwddgnARSERGnnay")
@@ -200,7 +201,7 @@ public class LicenseVerifier {
     /**
      * The licence manager for this application.
      */
-    private de.schlichtherle.license.h licenseManager;
+    private LicenseManager licenseManager;
 
     /**
      * The edition of the license: Professional, Family,
@@ -252,7 +253,7 @@ public class LicenseVerifier {
         edition = "";
         //creates a new licensing manager
         LicenseParams lp = new LicenseParams();
-        licenseManager = new de.schlichtherle.license.h(lp);
+        licenseManager = new LicenseManager(lp);
     }
 
     /**
@@ -302,7 +303,7 @@ public class LicenseVerifier {
                         return true;
                     }
                 } else {
-                    licenseManager.b();
+                    licenseManager.uninstall();
                 }
             } while (JOptionPane.showConfirmDialog(
                     null,
@@ -333,8 +334,8 @@ public class LicenseVerifier {
             File licenseFile = new File(licPath);
 
             //verifies the content of the license file.
-            licenseManager.a(licenseFile);
-            LicenseContent lc = licenseManager.a();
+            licenseManager.install(licenseFile);
+            LicenseContent lc = licenseManager.verify();
 
             System.out.println(lc.getSubject()
             + " licensed for use on up to " + lc.getConsumerAmount()
@@ -451,7 +452,7 @@ public class LicenseVerifier {
      */
     private boolean verifyKeyLicense() {
         try {
-            LicenseContent lc = licenseManager.a();
+            LicenseContent lc = licenseManager.verify();
             if (!DebugFlags.debug) {
                 System.out.println(lc.getSubject()
                 + " verifyKeyLicence Verify licensed for use on up to "
