@@ -80,6 +80,14 @@ final class BluetoothServer implements Runnable
         }
     }
 
+    /**
+     * @return true once the server's own thread has ended
+     */
+    final boolean isStopped()
+    {
+        return !thread.isAlive();
+    }
+
     private void sendContentList(DataOutputStream dataOutputStream)
     {
         try
@@ -174,7 +182,7 @@ final class BluetoothServer implements Runnable
        return false;
     }
 
-	private static byte[] readFileBytes(String fileName)
+	static byte[] readFileBytes(String fileName)
     {
        if(fileName==null)
            return null;

@@ -69,7 +69,7 @@ final class ConnectionHandler implements Runnable {
                 try {
                     //gets the next connection in vector
                     sc = (StreamConnection) this.pending.remove(0);
-                    this.server.handleConnection(sc);
+                    this.server.processConnection(sc);
                 } catch (Exception ex) {
                 	ex.printStackTrace();
                 } finally {
