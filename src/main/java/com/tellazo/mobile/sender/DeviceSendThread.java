@@ -8,7 +8,7 @@ import javax.swing.Icon;
 
 /**
  * Sends every file in owner.appList to one device and updates its list item. Afterwards it clears
- * the entry's worker and closes the request.
+ * the entry's worker, saves the device table and closes the request.
  */
 final class DeviceSendThread extends Thread {
 
@@ -80,6 +80,7 @@ final class DeviceSendThread extends Thread {
 
         System.out.println(" --  m_sendingCount= " + owner.sendingCount);
         e.setWorker(null);
+        owner.updateDeviceList();
         sq.close();
     }
 }
