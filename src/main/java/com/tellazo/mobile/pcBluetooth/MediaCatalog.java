@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  */
 public class MediaCatalog {
     /** type labels */
-    private static final String[] TYPE_LABELS = {"image", "audio", "video", "others"};
+    static final String[] TYPE_LABELS = {"image", "audio", "video", "others"};
 
     /** document */
     private Document document;
