@@ -1,0 +1,40 @@
+package com.tellazo.mobile.pcBluetooth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.Test;
+
+class LicenseTest {
+
+    @Test
+    void refusesWithoutLicenseOrTrialKeyAndWhenTheChooserIsCancelled() throws Exception {
+        final LicenseVerifier verifier = new LicenseVerifier();
+        final AtomicBoolean valid = new AtomicBoolean(true);
+        List<String> dialogs = Fixture.answerDialogs(new Runnable() {
+            @Override
+            public void run() {
+                valid.set(verifier.checkLicense());
+            }
+        }, null);
+        assertFalse(valid.get());
+        assertEquals(2, dialogs.size(), dialogs.toString());
+        assertTrue(dialogs.get(0).contains("jmmBtSrvTrialKey.lic"), dialogs.get(0));
+        assertTrue(dialogs.get(1).contains("no license certificate installed"), dialogs.get(1));
+        assertTrue(dialogs.get(1).contains(Fixture.localAddress()), dialogs.get(1));
+
+        valid.set(true);
+        dialogs = Fixture.answerDialogs(new Runnable() {
+            @Override
+            public void run() {
+                valid.set(verifier.installLicense());
+            }
+        }, null);
+        assertFalse(valid.get());
+        assertEquals(1, dialogs.size(), dialogs.toString());
+    }
+}
