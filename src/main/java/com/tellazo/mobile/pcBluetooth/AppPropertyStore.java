@@ -37,39 +37,19 @@ final class AppPropertyStore {
             final String key, final String value) {
         Properties properties = load(store);
         properties.setProperty(key, value);
-        OutputStream os = null;
-        try {
-            os = new FileOutputStream(fileOf(store));
+        try (OutputStream os = new FileOutputStream(fileOf(store))) {
             properties.store(os, store);
         } catch (IOException ex) {
             ex.printStackTrace();
-        } finally {
-            try {
-                if (os != null) {
-                    os.close();
-                }
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
         }
     }
 
     private static Properties load(final String store) {
         Properties properties = new Properties();
-        InputStream is = null;
-        try {
-            is = new FileInputStream(fileOf(store));
+        try (InputStream is = new FileInputStream(fileOf(store))) {
             properties.load(is);
         } catch (IOException ex) {
             // a store that was never saved is empty
-        } finally {
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
         }
         return properties;
     }

@@ -2,12 +2,8 @@ package com.tellazo.mobile.sender;
 
 import app.util.StringCodec;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -31,17 +27,8 @@ final class DeviceStore {
      * Adds the saved devices to the table. A missing or unreadable file adds nothing.
      */
     static void load(Hashtable devices) {
-        InputStream is = null;
         try {
-            is = new FileInputStream(file());
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buf = new byte[255];
-            int size = is.read(buf);
-            while (size != -1) {
-                baos.write(buf, 0, size);
-                size = is.read(buf);
-            }
-            String[] lines = StringCodec.decodeString(baos.toByteArray(), ENCODING).split("\n");
+            String[] lines = StringCodec.decodeString(Files.readAllBytes(file().toPath()), ENCODING).split("\n");
             for (int i = 1; i < lines.length; i++) {
                 String[] fields = lines[i].split("\t", -1);
                 if (fields.length == 5) {
@@ -56,8 +43,6 @@ final class DeviceStore {
             }
         } catch (Exception ex) {
             // no saved devices
-        } finally {
-            StreamUtil.closeQuietly(is);
         }
     }
 
@@ -72,19 +57,10 @@ final class DeviceStore {
             sb.append(entry.address).append('\t').append(entry.name).append('\t').append(entry.service)
                     .append('\t').append(entry.hasService).append('\t').append(entry.getLastSeen()).append('\n');
         }
-        OutputStream os = null;
         try {
-            os = new FileOutputStream(file());
-            os.write(sb.toString().getBytes(ENCODING));
+            Files.write(file().toPath(), sb.toString().getBytes(ENCODING));
         } catch (Exception ex) {
             ex.printStackTrace();
-        } finally {
-            try {
-                if (os != null) {
-                    os.close();
-                }
-            } catch (Exception ex) {
-            }
         }
     }
 }
