@@ -109,6 +109,15 @@ public final class Fixture {
         field.set(target, value);
     }
 
+    /** The value saved in the program's settings file. */
+    public static String saved(String key) throws Exception {
+        Properties settings = new Properties();
+        FileInputStream in = new FileInputStream(new File(HOME, "bt_server.properties"));
+        settings.load(in);
+        in.close();
+        return settings.getProperty(key);
+    }
+
     public static File write(String name, String text) throws Exception {
         File file = new File(HOME, name);
         file.getParentFile().mkdirs();
@@ -162,10 +171,10 @@ public final class Fixture {
                                 seen.add(texts(window));
                                 window.dispose();
                             } else if (choice == null) {
-                                seen.add("chooser " + chooser.getCurrentDirectory());
+                                seen.add("chooser " + chooser.getCurrentDirectory() + " " + chooser.getFileFilter().getDescription());
                                 chooser.cancelSelection();
                             } else {
-                                seen.add("chooser " + chooser.getCurrentDirectory());
+                                seen.add("chooser " + chooser.getCurrentDirectory() + " " + chooser.getFileFilter().getDescription());
                                 chooser.setSelectedFile(choice);
                                 chooser.approveSelection();
                             }
