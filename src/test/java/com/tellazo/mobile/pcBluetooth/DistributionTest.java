@@ -79,7 +79,7 @@ class DistributionTest {
         assertEquals(plugin.stopIcon, frame.startButton.getIcon());
         Fixture.waitFor("the rows and the countdown", () -> {
             seen[0] |= bar.getMaximum() == 11 && bar.getValue() > 0 && "Bluetooth discovery started".equals(bar.getString());
-            seen[1] |= String.valueOf(bar.getString()).startsWith("Bluetooth discovery will restart in ");
+            seen[1] |= "Bluetooth discovery will restart in 1s".equals(bar.getString());
             return seen[0] && seen[1] && row(served.address).equals("Phone Four - game.jad sent");
         });
         String out = served.output.toString();

@@ -64,8 +64,9 @@ class DocumentServerTest {
             assertEquals(bar.getMaximum(), bar.getValue());
 
             Fixture.client("52", "never.png", "0", phone.address, "");
-            JProgressBar error = (JProgressBar) frame.transferModel.getValueAt(rows + 1, 3);
-            assertTrue(error.getString().startsWith("Error: cannot get data"), error.getString());
+            Fixture.waitFor("the error", () -> frame.transferModel.getRowCount() > rows + 1
+                    && String.valueOf(((JProgressBar) frame.transferModel.getValueAt(rows + 1, 3)).getString())
+                    .startsWith("Error: cannot get data"));
         } finally {
             phone.stop();
         }

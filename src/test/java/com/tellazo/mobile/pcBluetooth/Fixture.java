@@ -81,7 +81,8 @@ public final class Fixture {
             EventQueue.invokeAndWait(new UiInitTask(p, p));
             AppStartup.init();
             new Thread(new StartupTask(p)).start();
-            Thread.sleep(2000);
+            waitFor("the document server", () -> Thread.getAllStackTraces().values().stream().anyMatch(
+                    trace -> Arrays.stream(trace).anyMatch(frame -> frame.getClassName().equals(ConnectionHandler.class.getName()))));
             plugin = p;
         }
         return plugin;

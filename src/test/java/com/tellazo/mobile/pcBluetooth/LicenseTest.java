@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -23,7 +25,7 @@ class LicenseTest {
         }, null);
         assertFalse(valid.get());
         assertEquals(2, dialogs.size(), dialogs.toString());
-        assertTrue(dialogs.get(0).contains("jmmBtSrvTrialKey.lic"), dialogs.get(0));
+        assertTrue(dialogs.get(0).contains(new File("jmmBtSrvTrialKey.lic").getAbsolutePath()), dialogs.get(0));
         assertTrue(dialogs.get(1).contains("no license certificate installed"), dialogs.get(1));
         assertTrue(dialogs.get(1).contains(Fixture.localAddress()), dialogs.get(1));
 
@@ -36,5 +38,19 @@ class LicenseTest {
         }, null);
         assertFalse(valid.get());
         assertEquals(1, dialogs.size(), dialogs.toString());
+    }
+
+    @Test
+    void homeIsTheFolderAboveTheBuildFolder() throws Exception {
+        BluetoothPlugin plugin = Fixture.plugin();
+        Field home = BluetoothPlugin.class.getDeclaredField("homeDirectory");
+        home.setAccessible(true);
+        Object fixtureHome = home.get(null);
+        home.set(null, null);
+        try {
+            assertEquals(new File("").getAbsolutePath() + "/", plugin.resolveHomeDirectory());
+        } finally {
+            home.set(null, fixtureHome);
+        }
     }
 }

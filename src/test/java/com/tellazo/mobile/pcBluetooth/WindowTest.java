@@ -120,6 +120,7 @@ class WindowTest {
             addMedia(3, Fixture.write("media/big.bin", new String(big)));
             final int row = frame.transferModel.getRowCount();
             Fixture.client("52", "big.bin", "3", phone.address, "big one");
+            Fixture.waitFor("the row", () -> frame.transferModel.getRowCount() > row);
             assertEquals(Arrays.asList("others", "big.bin", phone.address + " - big one"), Arrays.asList(
                     frame.transferModel.getValueAt(row, 0), frame.transferModel.getValueAt(row, 1),
                     frame.transferModel.getValueAt(row, 2)));
