@@ -1,6 +1,7 @@
 package com.tellazo.mobile.pcBluetooth;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -30,6 +31,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 import com.tellazo.mobile.sender.BluetoothSender;
@@ -176,8 +178,7 @@ public final class BluetoothServerFrame extends JFrame implements ActionListener
     /**
      * Builds a panel of a scrolled component with a row of controls above it.
      */
-    private JPanel panel(final java.awt.Component view, final javax.swing.ListCellRenderer renderer,
-            final java.awt.Component... controls) {
+    private JPanel panel(final Component view, final ListCellRenderer renderer, final Component... controls) {
         final JPanel panel = new JPanel(new BorderLayout());
         final JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
         for (int i = 0; i < controls.length; i++) {

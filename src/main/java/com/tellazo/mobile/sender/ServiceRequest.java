@@ -85,7 +85,7 @@ final class ServiceRequest {
         HeaderSet headers = session.createHeaderSet();
         headers.setHeader(HeaderSet.NAME, name);
         headers.setHeader(HeaderSet.TYPE, MimeTypes.getMimeType(name));
-        headers.setHeader(HeaderSet.LENGTH, new Long(data.length));
+        headers.setHeader(HeaderSet.LENGTH, Long.valueOf(data.length));
         if (progress != null) {
             progress.setProgressMax(data.length);
             progress.reportStatus("Sending " + name);
