@@ -74,10 +74,7 @@ public final class Fixture {
             p.phoneIcon = icon("/phone.gif");
             p.onIcon = icon("/st-on.png");
             p.offIcon = icon("/st-off.png");
-            p.settings = new Properties();
-            FileInputStream in = new FileInputStream(new File(HOME, "bt_server.properties"));
-            p.settings.load(in);
-            in.close();
+            p.settings = settings();
             EventQueue.invokeAndWait(new UiInitTask(p, p));
             AppStartup.init();
             new Thread(new StartupTask(p)).start();
@@ -110,13 +107,18 @@ public final class Fixture {
         field.set(target, value);
     }
 
+    /** The program's settings file, as the constructor loads it. */
+    private static Properties settings() throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(HOME, "bt_server.properties"))) {
+            settings.load(in);
+        }
+        return settings;
+    }
+
     /** The value saved in the program's settings file. */
     public static String saved(String key) throws Exception {
-        Properties settings = new Properties();
-        FileInputStream in = new FileInputStream(new File(HOME, "bt_server.properties"));
-        settings.load(in);
-        in.close();
-        return settings.getProperty(key);
+        return settings().getProperty(key);
     }
 
     public static File write(String name, String text) throws Exception {

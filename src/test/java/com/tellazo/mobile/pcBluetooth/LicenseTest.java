@@ -17,12 +17,7 @@ class LicenseTest {
     void refusesWithoutLicenseOrTrialKeyAndWhenTheChooserIsCancelled() throws Exception {
         final LicenseVerifier verifier = new LicenseVerifier();
         final AtomicBoolean valid = new AtomicBoolean(true);
-        List<String> dialogs = Fixture.answerDialogs(new Runnable() {
-            @Override
-            public void run() {
-                valid.set(verifier.checkLicense());
-            }
-        }, null);
+        List<String> dialogs = Fixture.answerDialogs(() -> valid.set(verifier.checkLicense()), null);
         assertFalse(valid.get());
         assertEquals(2, dialogs.size(), dialogs.toString());
         assertTrue(dialogs.get(0).contains(new File("jmmBtSrvTrialKey.lic").getAbsolutePath()), dialogs.get(0));
@@ -30,12 +25,7 @@ class LicenseTest {
         assertTrue(dialogs.get(1).contains(Fixture.localAddress()), dialogs.get(1));
 
         valid.set(true);
-        dialogs = Fixture.answerDialogs(new Runnable() {
-            @Override
-            public void run() {
-                valid.set(verifier.installLicense());
-            }
-        }, null);
+        dialogs = Fixture.answerDialogs(() -> valid.set(verifier.installLicense()), null);
         assertFalse(valid.get());
         assertEquals(1, dialogs.size(), dialogs.toString());
     }
