@@ -107,7 +107,7 @@ public final class BluetoothPlugin
 
                     BluetoothServerFrame.fileSeparator + "bt_server.properties");
             settings.load(fileInputStream);
-            currentDirectory =settings.getProperty("currentDirectory");
+            currentDirectory =settings.getProperty("currentDirectory",currentDirectory);
         }
         catch (Exception exception){}
         
@@ -217,8 +217,8 @@ public final class BluetoothPlugin
                 }
                 else
                     url=url.substring("file:".length(),url.length()-"classes/".length());
-                if(url.indexOf(' ')!=-1)
-                    url=url.replaceAll(" ","%20");
+                if(url.indexOf("%20")!=-1)
+                    url=url.replaceAll("%20"," ");
                 if(url.endsWith("build/"))
                     url=url.substring(0,url.length()-"build/".length());
                  homeDirectory=url;
@@ -238,7 +238,10 @@ public final class BluetoothPlugin
                     BluetoothServerFrame.fileSeparator+"/bt_server.properties",false);
             settings.store(outputStream,"");
         }
-        catch (Exception exception){}
+        catch (Exception exception)
+        {
+            contents.appendLog(" * ERROR: Can't save the settings: " + exception);
+        }
         finally
         {
             if(outputStream!=null)

@@ -93,8 +93,8 @@ final class BluetoothServer implements Runnable
         try
         {
             dataOutputStream.writeByte(0x60);
-            byte sc =(byte) owner.contents.contents.size();
-            byte cc = sc;
+            int sc = owner.contents.contents.size();
+            int cc = sc;
             for (int i = 0; i < sc; i++)
             {
             	ContentItem appItem = (ContentItem)
@@ -138,12 +138,12 @@ final class BluetoothServer implements Runnable
 			try {
 				owner.contents.appendLog("  * ERROR: Send NULL data");
 				p_dataOutputStream.writeInt(-1);
-				return;
 			} catch (IOException ex) {
 				java.util.logging.Logger.getLogger(BluetoothServer.class
 						.getName()).log(java.util.logging.Level.SEVERE, null,
 						ex);
 			}
+			return;
 		}
 		if (p_dataOutputStream == null) {
 			owner.contents
@@ -187,9 +187,8 @@ final class BluetoothServer implements Runnable
        if(fileName==null)
            return null;
        File file =new File(fileName);
-       try
+       try (FileInputStream fileInputStream =new FileInputStream(file))
        {
-           FileInputStream fileInputStream =new FileInputStream(file);
            DataInputStream dataInputStream =new DataInputStream(fileInputStream);
            ByteArrayOutputStream byteArrayOutputStream =new ByteArrayOutputStream();
            int currentReadTime=0;

@@ -6,10 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
+import org.objenesis.ObjenesisStd;
 
 class LicenseTest {
 
@@ -41,6 +49,26 @@ class LicenseTest {
             assertEquals(new File("").getAbsolutePath() + "/", plugin.resolveHomeDirectory());
         } finally {
             home.set(null, fixtureHome);
+        }
+
+        // the same program run from a folder whose name holds a space
+        File spaced = new File(Fixture.HOME, "a folder");
+        Path classes = Paths.get("build/classes");
+        Path copy = spaced.toPath().resolve("build/classes");
+        copy.getParent().toFile().mkdirs();
+        for (Path from : (Iterable<Path>) Files.walk(classes)::iterator) {
+            Files.copy(from, copy.resolve(classes.relativize(from).toString()));
+        }
+        List<URL> path = new ArrayList<URL>();
+        path.add(copy.toUri().toURL());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            path.add(new File(entry).toURI().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), null)) {
+            Class<?> type = loader.loadClass(BluetoothPlugin.class.getName());
+            Method resolve = type.getDeclaredMethod("resolveHomeDirectory");
+            resolve.setAccessible(true);
+            assertEquals(spaced.getPath() + "/", resolve.invoke(new ObjenesisStd().newInstance(type)));
         }
     }
 }
