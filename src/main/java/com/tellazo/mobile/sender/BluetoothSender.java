@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.bluetooth.LocalDevice;
 import javax.swing.ImageIcon;
@@ -75,7 +76,7 @@ public class BluetoothSender implements ProgressListener, ActionListener {
      * Each DeviceSendThread raises this when it starts and lowers it when it ends. isIdle treats
      * any positive count as busy.
      */
-    int sendingCount = 0;
+    final AtomicInteger sendingCount = new AtomicInteger();
 
     BluetoothPlugin stack;
 
@@ -104,7 +105,7 @@ public class BluetoothSender implements ProgressListener, ActionListener {
     }
 
     public final boolean isIdle() {
-        return !running && sendingCount <= 0;
+        return !running && sendingCount.get() <= 0;
     }
 
     /**

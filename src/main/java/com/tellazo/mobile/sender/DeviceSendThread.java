@@ -31,8 +31,8 @@ final class DeviceSendThread extends Thread {
     @Override
     public final void run() {
         try {
-            owner.sendingCount++;
-            System.out.println(" ++   m_sendingCount= " + owner.sendingCount);
+            owner.sendingCount.incrementAndGet();
+            System.out.println(" ++   m_sendingCount= " + owner.sendingCount.get());
 
             Icon icon = mp.getIcon();
             mp.setIcon(owner.sendIcon);
@@ -76,9 +76,9 @@ final class DeviceSendThread extends Thread {
             ex.printStackTrace();
         }
         // Also runs after an exception, so the count is always lowered again.
-        owner.sendingCount--;
+        owner.sendingCount.decrementAndGet();
 
-        System.out.println(" --  m_sendingCount= " + owner.sendingCount);
+        System.out.println(" --  m_sendingCount= " + owner.sendingCount.get());
         e.setWorker(null);
         owner.updateDeviceList();
         sq.close();
