@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.objenesis.ObjenesisStd;
@@ -56,8 +57,10 @@ class LicenseTest {
         Path classes = Paths.get("build/classes");
         Path copy = spaced.toPath().resolve("build/classes");
         copy.getParent().toFile().mkdirs();
-        for (Path from : (Iterable<Path>) Files.walk(classes)::iterator) {
-            Files.copy(from, copy.resolve(classes.relativize(from).toString()));
+        try (Stream<Path> walk = Files.walk(classes)) {
+            for (Path from : (Iterable<Path>) walk::iterator) {
+                Files.copy(from, copy.resolve(classes.relativize(from)));
+            }
         }
         List<URL> path = new ArrayList<URL>();
         path.add(copy.toUri().toURL());
