@@ -30,11 +30,11 @@ final class DeviceSendThread extends Thread {
 
     @Override
     public final void run() {
+        Icon icon = mp.getIcon();
         try {
             owner.sendingCount.incrementAndGet();
             System.out.println(" ++   m_sendingCount= " + owner.sendingCount.get());
 
-            Icon icon = mp.getIcon();
             mp.setIcon(owner.sendIcon);
 
             String service = e.service;
@@ -65,17 +65,16 @@ final class DeviceSendThread extends Thread {
                 }
             }
 
-            // Restores the earlier icon only if nothing else replaced the send icon in the
-            // meantime.
-            if (mp.getIcon() == owner.sendIcon) {
-                mp.setIcon(icon);
-            }
-            mp.setSending(false);
-
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // Also runs after an exception, so the count is always lowered again.
+        // Also runs after an exception, so the item is always restored and the count lowered again.
+        // Restores the earlier icon only if nothing else replaced the send icon in the
+        // meantime.
+        if (mp.getIcon() == owner.sendIcon) {
+            mp.setIcon(icon);
+        }
+        mp.setSending(false);
         owner.sendingCount.decrementAndGet();
 
         System.out.println(" --  m_sendingCount= " + owner.sendingCount.get());

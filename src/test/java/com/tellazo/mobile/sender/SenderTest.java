@@ -2,7 +2,9 @@ package com.tellazo.mobile.sender;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,8 +12,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.Icon;
+
 import org.junit.jupiter.api.Test;
 
+import com.tellazo.mobile.pcBluetooth.DeviceItem;
 import com.tellazo.mobile.pcBluetooth.Fixture;
 
 class SenderTest implements ProgressListener {
@@ -43,6 +48,26 @@ class SenderTest implements ProgressListener {
             phone.stop();
             plain.stop();
         }
+    }
+
+    @Test
+    void failedSendRestoresTheDeviceRow() throws Exception {
+        BluetoothSender sender = new BluetoothSender(false, Fixture.plugin(), null);
+        sender.appList = new AppList();
+        DeviceEntry entry = new DeviceEntry();
+        entry.address = "0B10000000F7";
+        entry.name = "Gone";
+        entry.service = "btgoep://0B10000000F7:1";
+        DeviceItem item = Fixture.frame().addDevice(entry, true);
+        Icon icon = item.getIcon();
+        item.setSending(true);
+        // The thread counted one file, but the list is empty when it reads it.
+        DeviceSendThread thread = new DeviceSendThread(sender, item, entry, 1, new ServiceRequest());
+        thread.start();
+        thread.join(30000);
+        assertFalse(item.getText().contains("sending"), item.getText());
+        assertSame(icon, item.getIcon());
+        assertTrue(sender.isIdle());
     }
 
     @Override
