@@ -128,7 +128,8 @@ public class BluetoothSender implements ProgressListener, ActionListener {
     /**
      * Rebuilds appList from the files in appDirectory/item text. Nothing happens without an app
      * directory, and a null item leaves the list empty. A file rejected by item.accepts shows an
-     * error and stops the loop, keeping the files already added.
+     * error and stops the loop, keeping the files already added. A file that can't be read shows
+     * the same error and leaves the list empty.
      */
     public final void sendFolder(AppItem item) {
         if (appDirectory == null) {
@@ -183,6 +184,10 @@ public class BluetoothSender implements ProgressListener, ActionListener {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            appList.clear();
+                            JOptionPane.showMessageDialog(null, "J2me Application [" + file.getName() +
+                                    "] error!", "ERROR", JOptionPane.ERROR_MESSAGE);
+                            return;
                         } finally {
                             StreamUtil.closeQuietly(is);
                         }

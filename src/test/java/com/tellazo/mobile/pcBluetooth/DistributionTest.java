@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -125,13 +126,24 @@ class DistributionTest {
 
     @Test
     @Order(4)
-    void applicationFileChangedSinceItWasListedIsRefused() throws Exception {
+    void applicationFileChangedSinceItWasListedOrUnreadableIsRefused() throws Exception {
         Fixture.write("apps/game/game.jar", "jar bytes changed");
         try {
             List<String> dialogs = Fixture.answerDialogs(() -> Fixture.click(() -> frame.distributeButton.doClick()), null);
             assertTrue(dialogs.get(0).contains("J2me Application [game] error!"), dialogs.toString());
         } finally {
             Fixture.write("apps/game/game.jar", "jar bytes");
+        }
+        // A descriptor whose reads fail with an I/O error leaves nothing of the application to distribute.
+        final File broken = Fixture.write("apps/broken/game.jar", "jar bytes").getParentFile();
+        Files.createSymbolicLink(new File(broken, "game.jad").toPath(), Paths.get("/proc/self/mem"));
+        try {
+            List<String> dialogs = Fixture.answerDialogs(() -> plugin.getTransferManager().sendFolder(new AppItem(broken, true)), null);
+            assertTrue(dialogs.get(0).contains("J2me Application [broken] error!"), dialogs.toString());
+            dialogs = Fixture.answerDialogs(() -> plugin.getTransferManager().startSending(frame), null);
+            assertTrue(dialogs.get(0).contains("No Distributed J2me Application!"), dialogs.toString());
+        } finally {
+            Fixture.delete(broken);
         }
     }
 

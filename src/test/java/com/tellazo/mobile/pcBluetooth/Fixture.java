@@ -128,7 +128,7 @@ public final class Fixture {
         return file;
     }
 
-    private static void delete(File file) {
+    public static void delete(File file) {
         File[] files = file.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             delete(files[i]);
