@@ -110,10 +110,10 @@ final class DiscoveryThread extends Thread {
                                         }
                                         ServiceRequest sq = new ServiceRequest();
                                         DeviceSendThread s = new DeviceSendThread(tf, mp, entry, numL, sq);
-                                        s.start();
-                                        // The worker is set after start; the thread clears it
+                                        // The worker is set before start; the thread clears it
                                         // again when done.
                                         entry.setWorker(s);
+                                        s.start();
                                     }
                                 }
                             }
