@@ -23,7 +23,7 @@ public final class BluetoothPlugin
 {
 	private final LicenseVerifier config;
 	
-	protected BluetoothServerFrame contents;
+	protected BluetoothServerFrame frame;
     private static String homeDirectory=null;
 
     protected String currentDirectory=null;
@@ -161,10 +161,10 @@ public final class BluetoothPlugin
     
     protected final int startTransfer(JProgressBar progressBar,String fileName,int fileType, String description)
     {
-    	byte[] bytes=this.contents.loadFileBytes(fileType, fileName);
+    	byte[] bytes=this.frame.loadFileBytes(fileType, fileName);
     	if ( bytes != null )
     	{
-    		ProgressListener progressListener=contents.createSender( progressBar );
+    		ProgressListener progressListener=frame.createSender( progressBar );
     			
     		Thread progressThread = transferManager.sendToService( progressListener, fileName, bytes, description );
     		if(progressThread!=null)
@@ -174,7 +174,7 @@ public final class BluetoothPlugin
     	{
         progressBar.setString("Error: cannot get data of the file or the file doesn't exist!");
         progressBar.invalidate();
-        contents.refreshPanel();
+        frame.refreshPanel();
     	}
     return 0;
     }
@@ -240,7 +240,7 @@ public final class BluetoothPlugin
         }
         catch (Exception exception)
         {
-            contents.appendLog(" * ERROR: Can't save the settings: " + exception);
+            frame.appendLog(" * ERROR: Can't save the settings: " + exception);
         }
         finally
         {
@@ -314,13 +314,13 @@ public final class BluetoothPlugin
 
     final String getContentPath( final String contentName)
     {
-        return contents.contentDir + "/"+ contentName;
+        return frame.contentDir + "/"+ contentName;
     }
 
     protected final void writeContentList(
             final DataOutputStream dataOutputStream) throws IOException
     {
-        contents.writeState(dataOutputStream);
+        frame.writeState(dataOutputStream);
     }
 
     void startServer()

@@ -93,28 +93,28 @@ final class BluetoothServer implements Runnable
         try
         {
             dataOutputStream.writeByte(0x60);
-            int sc = owner.contents.contents.size();
+            int sc = owner.frame.contents.size();
             int cc = sc;
             for (int i = 0; i < sc; i++)
             {
             	ContentItem appItem = (ContentItem)
-                        owner.contents.contents.get(i);
+                        owner.frame.contents.get(i);
                 if (!appItem.shared)
                     cc--;
             }
-            owner.contents.appendLog("  number of content available " +
+            owner.frame.appendLog("  number of content available " +
                     cc);
             dataOutputStream.writeByte(cc);
             for (int i = 0; i < sc; i++)
             {
             	ContentItem appItem = (ContentItem)
-                        owner.contents.contents.get(i);
+                        owner.frame.contents.get(i);
                 if (appItem.shared)
                 {
                     final String string =
                             ((ContentItem)
-                            owner.contents.contents.get(i)).getText();
-                    owner.contents.appendLog("      Content name: " + i + " - " +
+                            owner.frame.contents.get(i)).getText();
+                    owner.frame.appendLog("      Content name: " + i + " - " +
                             string);
                     dataOutputStream.writeUTF(string);
                 }
@@ -136,7 +136,7 @@ final class BluetoothServer implements Runnable
 			DataOutputStream p_dataOutputStream) {
 		if (p_buffer == null) {
 			try {
-				owner.contents.appendLog("  * ERROR: Send NULL data");
+				owner.frame.appendLog("  * ERROR: Send NULL data");
 				p_dataOutputStream.writeInt(-1);
 			} catch (IOException ex) {
 				java.util.logging.Logger.getLogger(BluetoothServer.class
@@ -146,11 +146,11 @@ final class BluetoothServer implements Runnable
 			return;
 		}
 		if (p_dataOutputStream == null) {
-			owner.contents
+			owner.frame
 					.appendLog("  * ERROR: sendJmmData -> DataOutputStream NULL");
 			return;
 		}
-		owner.contents.appendLog("  Send data's length " + p_buffer.length);
+		owner.frame.appendLog("  Send data's length " + p_buffer.length);
 		try {
 			chunkDelay = p_buffer.length / 50;
 			if (chunkDelay < 100) {
@@ -227,7 +227,7 @@ final class BluetoothServer implements Runnable
         try
         {
             System.out.println(">> SERVER processConnection READ");
-            owner.contents.appendLog("Begin process of connection ... ");
+            owner.frame.appendLog("Begin process of connection ... ");
             dataInputStream = streamConnection.openDataInputStream();
             request = dataInputStream.readByte();
             System.out.println(" v_reqByte=" + request);
@@ -243,7 +243,7 @@ final class BluetoothServer implements Runnable
                 String detail = dataInputStream.readUTF();
                 dataInputStream.close();
                 streamConnection.close();
-                JProgressBar progressBar = owner.contents.addProgressBar(
+                JProgressBar progressBar = owner.frame.addProgressBar(
                         BluetoothServerFrame.mediaType(fileType), fileName,
                         description + " - " + detail);
                 owner.startTransfer(progressBar, fileName, fileType, description);
@@ -267,14 +267,14 @@ final class BluetoothServer implements Runnable
             {
                 if (request == 0x50)
                 {
-                    owner.contents.appendLog("SERVER processConnection 0x50 connection ... ");
-                    owner.contents.appendLog("  SERVER processConnection send content list ... ");
+                    owner.frame.appendLog("SERVER processConnection 0x50 connection ... ");
+                    owner.frame.appendLog("  SERVER processConnection send content list ... ");
                     System.out.println("SERVER processConnection 0x50 connection");
                     sendContentList(dataOutputStream);
                 }
                 if (fileName != null)
                 {
-                    owner.contents.appendLog("SERVER processConnection send file " + fileName);
+                    owner.frame.appendLog("SERVER processConnection send file " + fileName);
                     String path = owner.getContentPath(fileName);
                     if (fileName.indexOf("/Res/") == -1)
                         path = path + ".jmm";

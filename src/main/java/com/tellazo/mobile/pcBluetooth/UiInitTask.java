@@ -20,7 +20,7 @@ final class UiInitTask implements Runnable {
 
     @Override
     public final void run() {
-        plugin.contents = new BluetoothServerFrame(owner);
-        plugin.contents.setVisible(true);
+        plugin.frame = new BluetoothServerFrame(owner);
+        plugin.frame.setVisible(true);
     }
 }

@@ -36,7 +36,7 @@ class DistributionTest {
     @BeforeAll
     static void start() throws Exception {
         plugin = Fixture.plugin();
-        frame = plugin.contents;
+        frame = plugin.frame;
         served = Fixture.phone(4, INBOX);
         plain = Fixture.phone(5, null);
     }

@@ -90,7 +90,7 @@ public final class Fixture {
     }
 
     public static BluetoothServerFrame frame() throws Exception {
-        return plugin().contents;
+        return plugin().frame;
     }
 
     public static String localAddress() throws Exception {

@@ -25,7 +25,7 @@ class WindowTest {
     @BeforeAll
     static void start() throws Exception {
         plugin = Fixture.plugin();
-        frame = plugin.contents;
+        frame = plugin.frame;
     }
 
     static List<String> addMedia(final int type, final File file) throws Exception {
