@@ -93,27 +93,25 @@ final class BluetoothServer implements Runnable
         try
         {
             dataOutputStream.writeByte(0x60);
-            int sc = owner.frame.contents.size();
-            int cc = sc;
-            for (int i = 0; i < sc; i++)
+            int count = owner.frame.contents.size();
+            int sharedCount = count;
+            for (int i = 0; i < count; i++)
             {
-            	ContentItem appItem = (ContentItem)
+            	ContentItem contentItem = (ContentItem)
                         owner.frame.contents.get(i);
-                if (!appItem.shared)
-                    cc--;
+                if (!contentItem.shared)
+                    sharedCount--;
             }
             owner.frame.appendLog("  number of content available " +
-                    cc);
-            dataOutputStream.writeByte(cc);
-            for (int i = 0; i < sc; i++)
+                    sharedCount);
+            dataOutputStream.writeByte(sharedCount);
+            for (int i = 0; i < count; i++)
             {
-            	ContentItem appItem = (ContentItem)
+            	ContentItem contentItem = (ContentItem)
                         owner.frame.contents.get(i);
-                if (appItem.shared)
+                if (contentItem.shared)
                 {
-                    final String string =
-                            ((ContentItem)
-                            owner.frame.contents.get(i)).getText();
+                    final String string = contentItem.getText();
                     owner.frame.appendLog("      Content name: " + i + " - " +
                             string);
                     dataOutputStream.writeUTF(string);
@@ -191,18 +189,18 @@ final class BluetoothServer implements Runnable
        {
            DataInputStream dataInputStream =new DataInputStream(fileInputStream);
            ByteArrayOutputStream byteArrayOutputStream =new ByteArrayOutputStream();
-           int currentReadTime=0;
+           int bytesRead=0;
            byte buffer[] =new byte[0x400];
-           while ((currentReadTime = dataInputStream.read(buffer)) != -1)
+           while ((bytesRead = dataInputStream.read(buffer)) != -1)
            {
-               byteArrayOutputStream.write(buffer,0,currentReadTime);
+               byteArrayOutputStream.write(buffer,0,bytesRead);
            }
            byteArrayOutputStream.flush();
-           byte FileBytes[] = byteArrayOutputStream.toByteArray();
+           byte fileBytes[] = byteArrayOutputStream.toByteArray();
            byteArrayOutputStream.close();
            fileInputStream.close();
            dataInputStream.close();
-           return FileBytes;
+           return fileBytes;
        }
        catch (Exception exception)
        {
