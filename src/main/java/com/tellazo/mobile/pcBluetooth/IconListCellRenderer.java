@@ -3,7 +3,6 @@ package com.tellazo.mobile.pcBluetooth;
 import java.awt.Component;
 
 import javax.swing.DefaultListCellRenderer;
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
@@ -17,16 +16,16 @@ final class IconListCellRenderer extends DefaultListCellRenderer
 	public final Component getListCellRendererComponent(final JList list,final Object value,
                                                   final int index,final boolean isSelected,final boolean cellHasFocus)
     {
-        final JLabel jLabel = (JLabel)super.getListCellRendererComponent(list,value,index,
+        final JLabel label = (JLabel)super.getListCellRendererComponent(list,value,index,
                 isSelected,cellHasFocus);
         if (value instanceof JLabel)
         {
-            final JLabel jLabel1 = (JLabel)value;
-            jLabel.setIcon((ImageIcon)jLabel1.getIcon());
-            jLabel.setText(jLabel1.getText());
+            final JLabel item = (JLabel)value;
+            label.setIcon(item.getIcon());
+            label.setText(item.getText());
         }
         else
-            jLabel.setIcon(null);
-        return jLabel;
+            label.setIcon(null);
+        return label;
     }
 }

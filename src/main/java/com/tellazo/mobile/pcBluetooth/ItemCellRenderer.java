@@ -35,8 +35,8 @@ final class ItemCellRenderer extends DefaultListCellRenderer {
         JComponent comp;
 
         if (value instanceof DeviceItem) {
-            ((DeviceItem) (comp =
-                (DeviceItem) value)).setFocusable(isFocused);
+            comp = (DeviceItem) value;
+            comp.setFocusable(isFocused);
         } else {
             comp = (JLabel) super.getListCellRendererComponent(list, value,
                 index, isSelected, isFocused);
