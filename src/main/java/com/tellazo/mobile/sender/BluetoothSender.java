@@ -64,7 +64,7 @@ public class BluetoothSender implements ProgressListener, ActionListener {
      */
     boolean running = false;
 
-    BluetoothServerFrame listener;
+    BluetoothServerFrame frame;
 
     TimerListener timerListener = new TimerListener(this);
 
@@ -351,10 +351,10 @@ public class BluetoothSender implements ProgressListener, ActionListener {
      * Starts only when not already running and appList holds at least one file. Returns true only
      * in that case.
      */
-    public final boolean startSending(BluetoothServerFrame l) {
+    public final boolean startSending(BluetoothServerFrame frame) {
         if (!running) {
             if (appList != null && appList.size() > 0) {
-                this.listener = l;
+                this.frame = frame;
                 running = true;
                 startDiscovery();
                 return true;
@@ -366,9 +366,9 @@ public class BluetoothSender implements ProgressListener, ActionListener {
         return false;
     }
 
-    public final void stopSending(BluetoothServerFrame l) {
+    public final void stopSending(BluetoothServerFrame frame) {
         running = false;
-        listener = l;
+        this.frame = frame;
         // discovery must already exist; only initDiscovery sets it.
         discovery.cancel();
     }
@@ -377,16 +377,16 @@ public class BluetoothSender implements ProgressListener, ActionListener {
      * Returns null when no service is found for addr or no file name is given. Otherwise returns
      * the thread that was started.
      */
-    public final Thread sendToService(ProgressListener listener, String fn, byte[] fd, String addr) {
+    public final Thread sendToService(ProgressListener listener, String fileName, byte[] fileData, String addr) {
         ServiceThread st = null;
 
         String service = discovery.findService(addr);
 
         if (service != null) {
-            if (fn == null) {
+            if (fileName == null) {
                 listener.reportStatus("No file selected");
             } else {
-                ServiceRequest req = new ServiceRequest(listener, fn, fd);
+                ServiceRequest req = new ServiceRequest(listener, fileName, fileData);
                 st = new ServiceThread(this, req, service);
                 st.start();
             }

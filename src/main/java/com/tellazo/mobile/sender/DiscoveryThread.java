@@ -89,27 +89,27 @@ final class DiscoveryThread extends Thread {
                         DeviceEntry entry = tf.updateDevice(remoteDevice.getBluetoothAddress(), DeviceDiscovery.nameOf(remoteDevice), service);
 
                         if (entry != null) {
-                            if (tf.listener != null) {
-                                DeviceItem mp = tf.listener.addDevice(entry, hasService);
+                            if (tf.frame != null) {
+                                DeviceItem item = tf.frame.addDevice(entry, hasService);
                                 if (hasService) {
                                     // Only devices with a service get a new last-seen time, which
                                     // restarts their 20-day wait.
                                     entry.setLastSeen(now);
 
-                                    mp.setSending(true);
+                                    item.setSending(true);
                                     // With zero files the item is marked as failed and no thread
                                     // is started.
                                     int numL = tf.appList != null ? tf.appList.size() : 0;
                                     if (numL <= 0) {
-                                        mp.setStatus("ERROR: No distributed application");
-                                        mp.setSending(false);
+                                        item.setStatus("ERROR: No distributed application");
+                                        item.setSending(false);
                                     } else {
                                         if (entry == null) {
                                             tf.setStatusText("No Device selected");
                                             return;
                                         }
                                         ServiceRequest sq = new ServiceRequest();
-                                        DeviceSendThread s = new DeviceSendThread(tf, mp, entry, numL, sq);
+                                        DeviceSendThread s = new DeviceSendThread(tf, item, entry, numL, sq);
                                         // The worker is set before start; the thread clears it
                                         // again when done.
                                         entry.setWorker(s);
@@ -134,21 +134,20 @@ final class DiscoveryThread extends Thread {
             // Returns to the fixed 11-step scale for the countdown.
             tf.progressBar.setMaximum(11);
             tf.setProgressValue(0);
-            // Waits 5 seconds between rounds unless a listener supplies its own frequency. The
+            // Waits 5 seconds between rounds unless the window supplies its own frequency. The
             // countdown ends early once running is false.
-            int du = 5;
-            if (tf.listener != null) {
-                du = tf.listener.getDiscoveryFrequency();
+            int seconds = 5;
+            if (tf.frame != null) {
+                seconds = tf.frame.getDiscoveryFrequency();
             }
-            int d = du;
-            while (d > 0 && tf.running) {
-                tf.setStatusText("Bluetooth discovery will restart in " + d + "s");
+            while (seconds > 0 && tf.running) {
+                tf.setStatusText("Bluetooth discovery will restart in " + seconds + "s");
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                 }
 
-                d--;
+                seconds--;
             }
 
             // After each round, either the stack must be configured or the local address must
@@ -173,8 +172,8 @@ final class DiscoveryThread extends Thread {
         // Reached only once running is false.
         tf.setProgressValue(0);
         tf.setStatusText("Bluetooth Discovery Ready");
-        if (tf.listener != null) {
-            tf.listener.resetDiscoveryIcon();
+        if (tf.frame != null) {
+            tf.frame.resetDiscoveryIcon();
         }
 
     }
