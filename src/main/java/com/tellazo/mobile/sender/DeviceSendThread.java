@@ -12,38 +12,38 @@ import javax.swing.Icon;
  */
 final class DeviceSendThread extends Thread {
 
-    private DeviceItem mp;
-    private DeviceEntry e;
+    private DeviceItem item;
+    private DeviceEntry entry;
     private int numL;
     private ServiceRequest sq;
 
     private BluetoothSender owner;
 
-    DeviceSendThread(BluetoothSender o, DeviceItem mp, DeviceEntry entry, int numL, ServiceRequest sq) {
+    DeviceSendThread(BluetoothSender owner, DeviceItem item, DeviceEntry entry, int numL, ServiceRequest sq) {
         super();
-        this.owner = o;
-        this.mp = mp;
-        this.e = entry;
+        this.owner = owner;
+        this.item = item;
+        this.entry = entry;
         this.numL = numL;
         this.sq = sq;
     }
 
     @Override
     public final void run() {
-        Icon icon = mp.getIcon();
+        Icon icon = item.getIcon();
         try {
             owner.sendingCount.incrementAndGet();
             System.out.println(" ++   m_sendingCount= " + owner.sendingCount.get());
 
-            mp.setIcon(owner.sendIcon);
+            item.setIcon(owner.sendIcon);
 
-            String service = e.service;
+            String service = entry.service;
 
             // The service is looked up again only for entries that need a refresh, and only on the
             // stack matched below. A service that is found is stored back.
-            if (e.needsRefresh()) {
+            if (entry.needsRefresh()) {
                 if ("bluesoleil".equals(LocalDevice.getProperty("bluecove.stack"))) {
-                    RemoteDevice dev = new RemoteDeviceStub(e.address);
+                    RemoteDevice dev = new RemoteDeviceStub(entry.address);
 
                     service = owner.discovery.findService(dev.getBluetoothAddress());
                     if (service != null) {
@@ -53,7 +53,7 @@ final class DeviceSendThread extends Thread {
             }
 
             if (service == null) {
-                mp.setStatus("Service not found");
+                item.setStatus("Service not found");
             } else {
                 // numL is the list size counted when this thread was created. Each name and data
                 // pair is read from the list at send time.
@@ -61,7 +61,7 @@ final class DeviceSendThread extends Thread {
                     String fileName = owner.appList.getName(i);
                     byte[] fileData = owner.appList.getData(i);
 
-                    sq.sendToDevice(service, mp, fileName, fileData);
+                    sq.sendToDevice(service, item, fileName, fileData);
                 }
             }
 
@@ -71,14 +71,14 @@ final class DeviceSendThread extends Thread {
         // Also runs after an exception, so the item is always restored and the count lowered again.
         // Restores the earlier icon only if nothing else replaced the send icon in the
         // meantime.
-        if (mp.getIcon() == owner.sendIcon) {
-            mp.setIcon(icon);
+        if (item.getIcon() == owner.sendIcon) {
+            item.setIcon(icon);
         }
-        mp.setSending(false);
+        item.setSending(false);
         owner.sendingCount.decrementAndGet();
 
         System.out.println(" --  m_sendingCount= " + owner.sendingCount.get());
-        e.setWorker(null);
+        entry.setWorker(null);
         owner.updateDeviceList();
         sq.close();
     }

@@ -31,7 +31,6 @@ final class DownloadThread extends Thread {
 
         try {
             owner.statusIcon.setIcon(owner.downloadIcon);
-            String fileUrl = url;
             File distributingFile = new File(url);
             String fileName;
 
@@ -40,7 +39,7 @@ final class DownloadThread extends Thread {
                 is = new FileInputStream(distributingFile);
                 fileName = distributingFile.getName();
             } else {
-                URL u = new URL(fileUrl);
+                URL u = new URL(url);
                 URLConnection c = u.openConnection();
                 is = c.getInputStream();
                 fileName = u.getFile();
