@@ -285,13 +285,13 @@ public final class BluetoothPlugin
         saveSettings();
     }
 
-    protected final void saveSharingStates( final ArrayList tempList)
+    protected final void saveSharingStates( final ArrayList appItems)
     {
         AppItem appItem;
-        final int fc =tempList.size();
-        for (int index=0;index< fc; index++)
+        final int count =appItems.size();
+        for (int index=0;index< count; index++)
         {
-            appItem =(AppItem) tempList.get(index);
+            appItem =(AppItem) appItems.get(index);
             settings.setProperty("j2meapp."+ appItem.getText(),
                     appItem.shared ? "shared" : "hidden");
         }

@@ -175,8 +175,7 @@ public class BluetoothSender implements ProgressListener, ActionListener {
                                     baos.write(buf, 0, size);
                                     size = is.read(buf);
                                 }
-                                byte[] data = baos.toByteArray();
-                                appList.add(fileName, data);
+                                appList.add(fileName, baos.toByteArray());
                             } else {
                                 JOptionPane.showMessageDialog(null, "J2me Application [" + file.getName() +
                                         "] error!", "ERROR", JOptionPane.ERROR_MESSAGE);

@@ -8,14 +8,14 @@ import javax.bluetooth.RemoteDevice;
  */
 final class SendThread extends Thread {
 
-    private DeviceEntry e;
+    private DeviceEntry entry;
     private ServiceRequest sq;
     private BluetoothSender tf;
 
-    SendThread(BluetoothSender tf, DeviceEntry e, ServiceRequest sq) {
+    SendThread(BluetoothSender tf, DeviceEntry entry, ServiceRequest sq) {
         super();
         this.tf = tf;
-        this.e = e;
+        this.entry = entry;
         this.sq = sq;
     }
 
@@ -28,11 +28,11 @@ final class SendThread extends Thread {
         tf.sendButton.setEnabled(false);
         tf.statusIcon.setIcon(tf.sendIcon);
 
-        String service = e.service;
+        String service = entry.service;
 
-        if (e.needsRefresh()) {
+        if (entry.needsRefresh()) {
             if ("bluesoleil".equals(LocalDevice.getProperty("bluecove.stack"))) {
-                RemoteDevice dev = new RemoteDeviceStub(e.address);
+                RemoteDevice dev = new RemoteDeviceStub(entry.address);
 
                 service = tf.discovery.findService(dev.getBluetoothAddress());
                 if (service != null) {
