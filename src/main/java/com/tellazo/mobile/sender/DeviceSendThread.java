@@ -14,17 +14,17 @@ final class DeviceSendThread extends Thread {
 
     private DeviceItem item;
     private DeviceEntry entry;
-    private int numL;
+    private int fileCount;
     private ServiceRequest sq;
 
     private BluetoothSender owner;
 
-    DeviceSendThread(BluetoothSender owner, DeviceItem item, DeviceEntry entry, int numL, ServiceRequest sq) {
+    DeviceSendThread(BluetoothSender owner, DeviceItem item, DeviceEntry entry, int fileCount, ServiceRequest sq) {
         super();
         this.owner = owner;
         this.item = item;
         this.entry = entry;
-        this.numL = numL;
+        this.fileCount = fileCount;
         this.sq = sq;
     }
 
@@ -55,9 +55,9 @@ final class DeviceSendThread extends Thread {
             if (service == null) {
                 item.setStatus("Service not found");
             } else {
-                // numL is the list size counted when this thread was created. Each name and data
+                // fileCount is the list size counted when this thread was created. Each name and data
                 // pair is read from the list at send time.
-                for (int i = 0; i < numL; i++) {
+                for (int i = 0; i < fileCount; i++) {
                     String fileName = owner.appList.getName(i);
                     byte[] fileData = owner.appList.getData(i);
 

@@ -99,8 +99,8 @@ final class DiscoveryThread extends Thread {
                                     item.setSending(true);
                                     // With zero files the item is marked as failed and no thread
                                     // is started.
-                                    int numL = tf.appList != null ? tf.appList.size() : 0;
-                                    if (numL <= 0) {
+                                    int fileCount = tf.appList != null ? tf.appList.size() : 0;
+                                    if (fileCount <= 0) {
                                         item.setStatus("ERROR: No distributed application");
                                         item.setSending(false);
                                     } else {
@@ -109,7 +109,7 @@ final class DiscoveryThread extends Thread {
                                             return;
                                         }
                                         ServiceRequest sq = new ServiceRequest();
-                                        DeviceSendThread s = new DeviceSendThread(tf, item, entry, numL, sq);
+                                        DeviceSendThread s = new DeviceSendThread(tf, item, entry, fileCount, sq);
                                         // The worker is set before start; the thread clears it
                                         // again when done.
                                         entry.setWorker(s);
